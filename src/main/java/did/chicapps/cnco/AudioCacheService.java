@@ -514,8 +514,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 							}
 							AudioCacheService.this.lastActivityTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
-							AudioCacheService.this.loadingFilename = "";
 						}
+						AudioCacheService.this.loadingFilename = "";
 					}
 				}
 			} else if ( "did.chicapps.cnco.AudioCacheLoader.broadcast.CANCELLED".equals(action) ) {
@@ -658,6 +658,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	}
 
 	@Override
+	public final void setStatusListener(final AudioCacheManager.ItemStatusListener listener) {
+		this.statusListener = listener;
+	}
+
+	@Override
 	public final void setItemDownloaded(final String fromUri, boolean isDownloaded) {
 		if ( this.currentMap != null ) {
 			this.currentMap.setDownloaded(fromUri, isDownloaded);
@@ -688,6 +693,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					if ( exists ) {
 						this.currentMap.setStatus(fromUri, CacheItem.Status.READY);
 						this.broadcastAlreadyInCache(fromUri, path);
+						onDownloadFinished();
 						return true;
 					}
 				}
@@ -721,6 +727,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					status = true;
 				}
 			}
+		}
+		// Nothing was started: lower the count that showForegroundNotification raised.
+		if ( !status ) {
+			onDownloadFinished();
 		}
 		return status;
 	}
@@ -904,6 +914,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		
 		// Obtain broadcast manager
 		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		ConnectivityChecker.setContext(this);
 		// Obtain notification manager
 		this.notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		// Create notification channel, if necessary
@@ -1043,6 +1054,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				}
 				this.loadFile(filename);
 			} else if ( action.equals("did.chicapps.cnco.AudioCache.action.SET_ITEM") ) {
+				this.setItemStatus(intent.getStringExtra("did.chicapps.cnco.extra.FROM_URI"),
+						CacheItem.Status.valueOf(intent.getStringExtra("did.chicapps.cnco.extra.STATUS")));
             } else if ( action.equals("did.chicapps.cnco.AudioCache.action.DOWNLOAD") ) {
 				String fromUri = intent.getStringExtra("did.chicapps.cnco.extra.FROM_URI");
 				boolean overwrite = intent.getBooleanExtra("did.chicapps.cnco.extra.OVERWRITE", false);

@@ -1,0 +1,20 @@
+package did.chicapps.cnco;
+
+import android.os.Binder;
+
+/**
+ * Hands a bound client the running service itself.
+ */
+public class ServiceBinder<T> extends Binder {
+
+	private final T service;
+
+	public ServiceBinder(final T service) {
+		this.service = service;
+	}
+
+	public T getService() {
+		return service;
+	}
+	
+}
