@@ -1,9 +1,7 @@
+// Stand-in for the app's playback service, which is not part of this code: it only keeps the
+// playlist that the playlist manager hands it.
 package did.chicapps.cnco;
 
-/**
- * Stand-in for the app's playback service, which is not part of this code: it only keeps the
- * playlist that the playlist manager hands it.
- */
 public class AudioService {
 
 	static volatile Playlist playlist;

@@ -21,10 +21,10 @@ public class AudioCacheSaver extends IntentService {
 	}
 
 	@Override
-	public void onCreate() {
-		super.onCreate();
-		// Started with startForegroundService
+	public int onStartCommand(final Intent intent, final int flags, final int startId) {
+		// Each start comes through startForegroundService
 		startForeground(R.id.audio_cache_file_notification, buildNotification(this));
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override

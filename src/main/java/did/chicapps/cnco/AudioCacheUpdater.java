@@ -18,10 +18,10 @@ public class AudioCacheUpdater extends IntentService {
 	}
 
 	@Override
-	public void onCreate() {
-		super.onCreate();
-		// Started with startForegroundService
+	public int onStartCommand(final Intent intent, final int flags, final int startId) {
+		// Each start comes through startForegroundService
 		startForeground(R.id.audio_cache_file_notification, AudioCacheSaver.buildNotification(this));
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
