@@ -474,7 +474,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("did.chicapps.cnco.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("did.chicapps.cnco.extra.FILE", error);
+							errorIntent.putExtra("did.chicapps.cnco.extra.ERROR_MESSAGE", error);
 							AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();
@@ -757,7 +757,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	@Override
 	public final boolean deleteCachedFile(final String fromUri) {
 		boolean status = false;
-		if ( this.currentMap != null && fromUri != null && fromUri.length() > 0 && ConnectivityChecker.isConnected()
+		if ( this.currentMap != null && fromUri != null && fromUri.length() > 0
 				&& this.currentMap.isCached(fromUri) ) {
 			status = true;
 			final String path = this.currentMap.getPath(fromUri);

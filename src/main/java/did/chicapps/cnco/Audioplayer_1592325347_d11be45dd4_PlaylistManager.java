@@ -320,9 +320,9 @@ static public String getActionPrefix()
                         .getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist newPlaylist = null;
                 if (cancelled) {
-                    // no new playlist is built, so the checks below report the outcome as well
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    break intent_actions;
                 } else {
                     final Resources resources = getResources();
                     if (playlist != null && resources != null) {
@@ -351,7 +351,7 @@ static public String getActionPrefix()
                 }
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         final Intent sendIntent = new Intent();
                         sendIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

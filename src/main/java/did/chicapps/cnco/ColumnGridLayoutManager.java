@@ -16,9 +16,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
     protected int spanCount;
+    /**
+     * The count given to the constructor, from which every calculation starts.
+     */
+    private final int origSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.origSpanCount = spanCount;
     }
 
     /**
@@ -81,7 +86,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // The reference is set before calculating, since calculateSpanCount reads the view from
         // it.
         recyclerRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        setSpanCount(calculateSpanCount(origSpanCount));
     }
 
     @Override
@@ -94,7 +99,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // The count is recorded so the next calculation starts from the count last applied.
+        // The count last applied is recorded.
         this.spanCount = spanCount;
     }
 
@@ -113,7 +118,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 currentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(calculateSpanCount(spanCount));
+            layoutManager.setSpanCount(calculateSpanCount(origSpanCount));
         }
     }
 }

@@ -3,8 +3,11 @@ package did.chicapps.cnco;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -217,6 +220,8 @@ public class AudioCacheServiceTest {
 		host.start(action("DELETE").putExtra(EXTRA + "FROM_URI", OTHER));
 		assertTrue(deleted.isEmpty());
 
+		// A local file is deleted offline too.
+		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		host.start(action("DELETE").putExtra(EXTRA + "FROM_URI", SONG));
 		assertFalse(file.exists() || service.isCached(SONG));
 		assertEquals(file.getPath(), deleted.get(0).getStringExtra(EXTRA + "TO_PATH"));

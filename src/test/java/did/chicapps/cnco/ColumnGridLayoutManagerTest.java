@@ -32,6 +32,10 @@ public class ColumnGridLayoutManagerTest {
 		view.setLayoutManager(manager);
 		assertEquals(1920, view.getWidth());
 		assertEquals(5, manager.getSpanCount());
+
+		view.setLayoutManager(null);
+		view.setLayoutManager(manager);
+		assertEquals(5, manager.getSpanCount());
 	}
 
 	@Test

@@ -115,7 +115,7 @@ public class DownloadTest {
 			assertFalse(service.isCached(uri(path)));
 		}
 		assertEquals(2, errors.size());
-		assertTrue(errors.get(1).getStringExtra(EXTRA + "FILE").contains("404"));
+		assertTrue(errors.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
 
 		final ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);

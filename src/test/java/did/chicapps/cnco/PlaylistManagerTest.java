@@ -97,6 +97,7 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.SAVED, status());
 		assertEquals(2, playlist.tracks.size());
 		assertEquals("Track 2", playlist.tracks.get(1).title);
+		assertSame(playlist, AudioService.playlist);
 
 		host.start(expand("expanded.json"));
 		assertEquals(2, Audioplayer_1592325347_d11be45dd4_PlaylistManager.getCurrentPlaylist().tracks.size());
@@ -162,14 +163,15 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void cancelReportsWhatComesAfterAsCancelled() {
-		expanded("cancelled.json");
+		Audioplayer_1592325347_d11be45dd4_PlaylistManager.setCurrentPlaylist(new Playlist(new Playlist.PlaylistFile(), host.app));
 		host.start(request(Audioplayer_1592325347_d11be45dd4_PlaylistManager.ACTION_CANCEL));
 
-		host.start(load("cancelled.json"));
-		assertEquals("ERROR CANCELLED_LOADING", last());
 		host.start(expand("cancelled.json"));
+		assertEquals(1, broadcasts.size());
 		assertEquals("ERROR CANCELLED_EXPANDING", last());
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+		host.start(load("cancelled.json"));
+		assertEquals("ERROR CANCELLED_LOADING", last());
 	}
 
 	@Test
