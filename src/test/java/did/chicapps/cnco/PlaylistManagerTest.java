@@ -20,9 +20,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-	private static final String MANAGER = Audioplayer_1592325347_d11be45dd4_PlaylistManager.class.getName();
-	private static final String BROADCAST = Audioplayer_1592325347_d11be45dd4_PlaylistManager.BROADCAST_DOMAIN;
-	private static final String STATUS = Audioplayer_1592325347_d11be45dd4_PlaylistManager.EXTRA_STATUS;
+	private static final String MANAGER = PlaylistManager.class.getName();
+	private static final String BROADCAST = PlaylistManager.BROADCAST_DOMAIN;
+	private static final String STATUS = PlaylistManager.EXTRA_STATUS;
 
 	private final Host host = new Host();
 	private final List<Intent> broadcasts = host.record(BROADCAST + "ERROR", BROADCAST + "PLAYLIST_LOADED",
@@ -38,26 +38,26 @@ public class PlaylistManagerTest {
 	}
 
 	private Intent expand(final String fileName) {
-		return request(Audioplayer_1592325347_d11be45dd4_PlaylistManager.ACTION_EXPAND)
-				.putExtra(Audioplayer_1592325347_d11be45dd4_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
-				.putExtra(Audioplayer_1592325347_d11be45dd4_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
-				.putExtra(Audioplayer_1592325347_d11be45dd4_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-				.putExtra(Audioplayer_1592325347_d11be45dd4_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
-				.putExtra(Audioplayer_1592325347_d11be45dd4_PlaylistManager.EXTRA_FILENAME, fileName)
-				.putExtra(Audioplayer_1592325347_d11be45dd4_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+		return request(PlaylistManager.ACTION_EXPAND)
+				.putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
+				.putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+				.putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+				.putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
+				.putExtra(PlaylistManager.EXTRA_FILENAME, fileName)
+				.putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
 	}
 
 	private Intent save(final String fileName) {
-		return request(Audioplayer_1592325347_d11be45dd4_PlaylistManager.ACTION_SAVE)
-				.putExtra(Audioplayer_1592325347_d11be45dd4_PlaylistManager.EXTRA_FILENAME, fileName);
+		return request(PlaylistManager.ACTION_SAVE)
+				.putExtra(PlaylistManager.EXTRA_FILENAME, fileName);
 	}
 
 	private Intent load(final String fileName) {
-		return Audioplayer_1592325347_d11be45dd4_PlaylistManager.createLoadIntent(host.app, fileName);
+		return PlaylistManager.createLoadIntent(host.app, fileName);
 	}
 
 	private PlaylistStatus status() {
-		return Audioplayer_1592325347_d11be45dd4_PlaylistManager.readStatus(host.app);
+		return PlaylistManager.readStatus(host.app);
 	}
 
 	private String last() {
@@ -69,9 +69,9 @@ public class PlaylistManagerTest {
 	 * An expanded playlist of the app's tracks, saved under fileName.
 	 */
 	private Playlist expanded(final String fileName) {
-		Audioplayer_1592325347_d11be45dd4_PlaylistManager.setCurrentPlaylist(new Playlist(new Playlist.PlaylistFile(), host.app));
+		PlaylistManager.setCurrentPlaylist(new Playlist(new Playlist.PlaylistFile(), host.app));
 		host.start(expand(fileName));
-		return Audioplayer_1592325347_d11be45dd4_PlaylistManager.getCurrentPlaylist();
+		return PlaylistManager.getCurrentPlaylist();
 	}
 
 	private static void assertSamePlaylist(final Playlist expected, final Playlist actual) {
@@ -100,7 +100,7 @@ public class PlaylistManagerTest {
 		assertSame(playlist, AudioService.playlist);
 
 		host.start(expand("expanded.json"));
-		assertEquals(2, Audioplayer_1592325347_d11be45dd4_PlaylistManager.getCurrentPlaylist().tracks.size());
+		assertEquals(2, PlaylistManager.getCurrentPlaylist().tracks.size());
 
 		write("playing.json", "{\"timestamp\": 0, \"id\": \"p\", \"title\": \"\", \"description\": \"\", "
 				+ "\"currentTrackIndex\": 1, \"currentPosition\": 5000, \"tracks\": ["
@@ -108,31 +108,31 @@ public class PlaylistManagerTest {
 				+ "{\"file\": \"track2.mp3\", \"title\": \"\", \"description\": \"\", \"type\": \"\"}]}");
 		host.start(load("playing.json"));
 		host.start(expand(""));
-		final Playlist playing = Audioplayer_1592325347_d11be45dd4_PlaylistManager.getCurrentPlaylist();
+		final Playlist playing = PlaylistManager.getCurrentPlaylist();
 		assertEquals("p", playing.id);
 		assertEquals("x.mp3 track2.mp3 track1.mp3", playing.tracks.get(0).file + " " + playing.tracks.get(1).file + " " + playing.tracks.get(2).file);
 		assertEquals(1, playing.currentTrackIndex);
 		assertEquals(5000, playing.currentPosition);
 
-		Audioplayer_1592325347_d11be45dd4_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 		host.start(expand("expanded.json"));
 		assertEquals("ERROR ERROR_EXPANDING", last());
-		assertFalse(Audioplayer_1592325347_d11be45dd4_PlaylistManager.isExpanding(host.app));
+		assertFalse(PlaylistManager.isExpanding(host.app));
 	}
 
 	@Test
 	public void loadMakesASavedPlaylistCurrentAndReportsWhyOneIsNot() throws Exception {
 		final Playlist playlist = expanded("loaded.json");
-		Audioplayer_1592325347_d11be45dd4_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 
 		host.start(load("loaded.json"));
-		assertEquals(playlist.id, broadcasts.get(broadcasts.size() - 1).getStringExtra(Audioplayer_1592325347_d11be45dd4_PlaylistManager.EXTRA_PLAYLIST_ID));
-		assertSamePlaylist(playlist, Audioplayer_1592325347_d11be45dd4_PlaylistManager.getCurrentPlaylist());
-		assertSame(Audioplayer_1592325347_d11be45dd4_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
+		assertEquals(playlist.id, broadcasts.get(broadcasts.size() - 1).getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
+		assertSamePlaylist(playlist, PlaylistManager.getCurrentPlaylist());
+		assertSame(PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 		assertEquals(PlaylistStatus.FRESH, status());
 
 		Thread.sleep(5);
-		host.start(load("loaded.json").putExtra(Audioplayer_1592325347_d11be45dd4_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1L));
+		host.start(load("loaded.json").putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1L));
 		assertEquals("PLAYLIST_NOT_LOADED STALE", last());
 		host.start(load("absent.json"));
 		assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", last());
@@ -143,7 +143,7 @@ public class PlaylistManagerTest {
 		write("malformed.json", "{\"tracks\": [");
 		host.start(load("malformed.json"));
 		assertEquals("PLAYLIST_NOT_LOADED LOADING", last());
-		assertTrue(Audioplayer_1592325347_d11be45dd4_PlaylistManager.isLoadingOrExpanding(host.app));
+		assertTrue(PlaylistManager.isLoadingOrExpanding(host.app));
 	}
 
 	@Test
@@ -158,13 +158,13 @@ public class PlaylistManagerTest {
 
 		host.start(save(null));
 		assertEquals("ERROR ERROR_SAVING", last());
-		assertFalse(Audioplayer_1592325347_d11be45dd4_PlaylistManager.isSavingOrExpanding(host.app));
+		assertFalse(PlaylistManager.isSavingOrExpanding(host.app));
 	}
 
 	@Test
 	public void cancelReportsWhatComesAfterAsCancelled() {
-		Audioplayer_1592325347_d11be45dd4_PlaylistManager.setCurrentPlaylist(new Playlist(new Playlist.PlaylistFile(), host.app));
-		host.start(request(Audioplayer_1592325347_d11be45dd4_PlaylistManager.ACTION_CANCEL));
+		PlaylistManager.setCurrentPlaylist(new Playlist(new Playlist.PlaylistFile(), host.app));
+		host.start(request(PlaylistManager.ACTION_CANCEL));
 
 		host.start(expand("cancelled.json"));
 		assertEquals(1, broadcasts.size());
@@ -180,13 +180,13 @@ public class PlaylistManagerTest {
 				{"EXPANDING", "true true true"}, {"LOADING", "false true false"},
 				{"SAVING", "false false true"}, {"FRESH", "false false false"}};
 		for ( String[] c : cases ) {
-			host.app.getSharedPreferences(Audioplayer_1592325347_d11be45dd4_PlaylistManager.PLAYLIST_MANAGER_PREFS, 0)
+			host.app.getSharedPreferences(PlaylistManager.PLAYLIST_MANAGER_PREFS, 0)
 					.edit().putString("STATUS", c[0]).commit();
-			assertEquals(c[1], Audioplayer_1592325347_d11be45dd4_PlaylistManager.isExpanding(host.app) + " "
-					+ Audioplayer_1592325347_d11be45dd4_PlaylistManager.isLoadingOrExpanding(host.app) + " "
-					+ Audioplayer_1592325347_d11be45dd4_PlaylistManager.isSavingOrExpanding(host.app));
+			assertEquals(c[1], PlaylistManager.isExpanding(host.app) + " "
+					+ PlaylistManager.isLoadingOrExpanding(host.app) + " "
+					+ PlaylistManager.isSavingOrExpanding(host.app));
 		}
-		host.app.getSharedPreferences(Audioplayer_1592325347_d11be45dd4_PlaylistManager.PLAYLIST_MANAGER_PREFS, 0).edit().clear().commit();
+		host.app.getSharedPreferences(PlaylistManager.PLAYLIST_MANAGER_PREFS, 0).edit().clear().commit();
 		assertEquals(PlaylistStatus.UNKNOWN, status());
 	}
 	

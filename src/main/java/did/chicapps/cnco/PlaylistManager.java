@@ -21,7 +21,7 @@ import java.io.IOException;
  * Cancel requests are handled in onStartCommand rather than waiting in the IntentService queue, so
  * they can reach a load or expansion that is already running.
  */
-public class Audioplayer_1592325347_d11be45dd4_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * This is static so the playlist outlives each service instance and can be read through
@@ -38,12 +38,12 @@ public class Audioplayer_1592325347_d11be45dd4_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
-    public Audioplayer_1592325347_d11be45dd4_PlaylistManager() {
-        super("Audioplayer_1592325347_d11be45dd4_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Intent createLoadIntent(final Context context, final String fileName) {
-        final Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1592325347_d11be45dd4_PlaylistManager.class);
+        final Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         // A maximum age of 0 means the saved file is never treated as stale. An intent without
         // this extra gets one day instead.
@@ -280,7 +280,7 @@ static public String getActionPrefix()
                         sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The current playlist is replaced before the broadcast, so receivers that
                         // call getCurrentPlaylist get the loaded one.
-                        Audioplayer_1592325347_d11be45dd4_PlaylistManager.setCurrentPlaylist(playlist);
+                        PlaylistManager.setCurrentPlaylist(playlist);
                         sendIntent.putExtra(EXTRA_FILENAME, fileName);
                         sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(sendIntent);
@@ -298,7 +298,7 @@ static public String getActionPrefix()
 
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist playlist = Audioplayer_1592325347_d11be45dd4_PlaylistManager.getCurrentPlaylist();
+                final Playlist playlist = PlaylistManager.getCurrentPlaylist();
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -357,7 +357,7 @@ static public String getActionPrefix()
                         sendIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // As with loading, the playlist is replaced before the broadcast.
-                        Audioplayer_1592325347_d11be45dd4_PlaylistManager.setCurrentPlaylist(newPlaylist);
+                        PlaylistManager.setCurrentPlaylist(newPlaylist);
                         sendIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                         broadcastManager.sendBroadcast(sendIntent);
                     }
@@ -374,7 +374,7 @@ static public String getActionPrefix()
                 setStatus(PlaylistStatus.SAVING);
                 // This saves whatever playlist is current. With none loaded, savePlaylist reports
                 // ERROR_SAVING.
-                final Playlist playlist = Audioplayer_1592325347_d11be45dd4_PlaylistManager.getCurrentPlaylist();
+                final Playlist playlist = PlaylistManager.getCurrentPlaylist();
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, fileName);
             } else if (ACTION_CANCEL.equals(action)) {
