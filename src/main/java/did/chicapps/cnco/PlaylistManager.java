@@ -47,23 +47,20 @@ public class PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, fileName);
         // A maximum age of 0 means the saved file is never treated as stale. An intent without
         // this extra gets one day instead.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
-static public String getActionPrefix()
-    {
+    public static String getActionPrefix() {
         return GLOBAL_ACTION_PREFIX;
     }
 
-    protected static final String GLOBAL_ACTION_PREFIX = "did.chicapps.cnco.Audioplayer_1592325347_d11be45dd4" + ".PlaylistManager.";
+    protected static final String GLOBAL_ACTION_PREFIX = "did.chicapps.cnco.Audioplayer_1592325347_d11be45dd4.PlaylistManager.";
     protected static final String ACTION_LOAD = GLOBAL_ACTION_PREFIX + "action.LOAD";
     protected static final String ACTION_EXPAND = GLOBAL_ACTION_PREFIX + "action.EXPAND";
     protected static final String ACTION_SAVE = GLOBAL_ACTION_PREFIX + "action.SAVE";
-    protected static final String ACTION_CANCEL = GLOBAL_ACTION_PREFIX +
-            "action.CANCEL";
-    protected static final String BROADCAST_DOMAIN = GLOBAL_ACTION_PREFIX + "broadcast" +
-            ".";
+    protected static final String ACTION_CANCEL = GLOBAL_ACTION_PREFIX + "action.CANCEL";
+    protected static final String BROADCAST_DOMAIN = GLOBAL_ACTION_PREFIX + "broadcast.";
     protected static final String BROADCAST_ERROR = BROADCAST_DOMAIN + "ERROR";
     protected static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_DOMAIN + "PLAYLIST_LOADED";
     protected static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_DOMAIN +
@@ -72,8 +69,7 @@ static public String getActionPrefix()
     protected static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_DOMAIN + "PLAYLIST_SAVED";
     protected static final String PRIVATE_DOMAIN = "did.chicapps.cnco.PlaylistManager.";
     protected static final String EXTRA_FILENAME = PRIVATE_DOMAIN + "extra.FILENAME";
-    protected static final String EXTRA_STATUS = PRIVATE_DOMAIN + "extra" +
-            ".STATUS";
+    protected static final String EXTRA_STATUS = PRIVATE_DOMAIN + "extra.STATUS";
     protected static final String EXTRA_FILES_RES_ID = PRIVATE_DOMAIN + "extra.FILES_RES_ID";
     protected static final String EXTRA_TITLES_RES_ID = PRIVATE_DOMAIN + "extra.TITLES_RES_ID";
     protected static final String EXTRA_DESCRIPTIONS_RES_ID = PRIVATE_DOMAIN + "extra.DESCRIPTIONS_RES_ID";
@@ -126,7 +122,7 @@ static public String getActionPrefix()
         currentPlaylist = playlist;
     }
 
-    static final String PLAYLIST_MANAGER_PREFS = "did.chicapps.cnco.Audioplayer_1592325347_d11be45dd4" + ".PlaylistManager";
+    static final String PLAYLIST_MANAGER_PREFS = "did.chicapps.cnco.Audioplayer_1592325347_d11be45dd4.PlaylistManager";
     private static final String STATUS_PREF = "STATUS";
 
     /**
@@ -223,8 +219,7 @@ static public String getActionPrefix()
         }
     }
 
-
-@Override
+    @Override
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -274,17 +269,15 @@ static public String getActionPrefix()
                     break intent_actions;
                 }
                 if (playlist != null) {
-                    if (playlist != null) {
-                        final Intent sendIntent = new Intent();
-                        sendIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The current playlist is replaced before the broadcast, so receivers that
-                        // call getCurrentPlaylist get the loaded one.
-                        PlaylistManager.setCurrentPlaylist(playlist);
-                        sendIntent.putExtra(EXTRA_FILENAME, fileName);
-                        sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(sendIntent);
-                    }
+                    final Intent sendIntent = new Intent();
+                    sendIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The current playlist is replaced before the broadcast, so receivers that
+                    // call getCurrentPlaylist get the loaded one.
+                    PlaylistManager.setCurrentPlaylist(playlist);
+                    sendIntent.putExtra(EXTRA_FILENAME, fileName);
+                    sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(sendIntent);
                 } else {
                     final Intent sendIntent = new Intent();
                     sendIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -352,15 +345,13 @@ static public String getActionPrefix()
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(newPlaylist);
-                    if (newPlaylist != null) {
-                        final Intent sendIntent = new Intent();
-                        sendIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // As with loading, the playlist is replaced before the broadcast.
-                        PlaylistManager.setCurrentPlaylist(newPlaylist);
-                        sendIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.sendBroadcast(sendIntent);
-                    }
+                    final Intent sendIntent = new Intent();
+                    sendIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // As with loading, the playlist is replaced before the broadcast.
+                    PlaylistManager.setCurrentPlaylist(newPlaylist);
+                    sendIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    broadcastManager.sendBroadcast(sendIntent);
                     // Saving happens only after the expanded playlist has become current and been
                     // announced.
                     if (saveFileAfterExpanding) {
