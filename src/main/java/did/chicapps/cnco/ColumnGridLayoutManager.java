@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -56,17 +55,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // landscape width gives 640, 480, 384 and 320 for 3 to 6 spans, with differences of
             // 280, 120, 24 and 40, so the loop stops at 6 and picks 5.
             final int origColumnWidth = ScreenUtils.getPortraitWidth(ctx) / origSpanCount;
-            int bestColumnWidth, newSpanCount, newColumnWidth;
-            // Despite its name, this holds the smallest width difference found so far.
-            bestColumnWidth = Integer.MAX_VALUE;
+            int bestColumnWidthDiff, newSpanCount, newColumnWidth;
+            bestColumnWidthDiff = Integer.MAX_VALUE;
             int prevColumnWidthDiff = Integer.MAX_VALUE;
             int newColumnWidthDiff;
             for (int i = 0; i < 9; i++) {
                 newSpanCount = origSpanCount + i;
                 newColumnWidth = origWidth / newSpanCount;
                 newColumnWidthDiff = Math.abs(newColumnWidth - origColumnWidth);
-                if (newColumnWidthDiff < bestColumnWidth) {
-                    bestColumnWidth = newColumnWidthDiff;
+                if (newColumnWidthDiff < bestColumnWidthDiff) {
+                    bestColumnWidthDiff = newColumnWidthDiff;
                     bestSpanCount = newSpanCount;
                 } else if (newColumnWidthDiff > prevColumnWidthDiff) {
                     break;
@@ -74,7 +72,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 prevColumnWidthDiff = newColumnWidthDiff;
             }
         } else {
-            recyclerView.getWidth();
             bestSpanCount = origSpanCount;
         }
         return bestSpanCount;
@@ -110,12 +107,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         @Override
         public final void onGlobalLayout() {
-            final View currentView = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
-                currentView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                currentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             layoutManager.setSpanCount(calculateSpanCount(origSpanCount));
