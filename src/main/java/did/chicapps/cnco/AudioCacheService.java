@@ -63,10 +63,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		public final void onDeleted(final String filename, final String path, final boolean success) {
 			if ( success ) {
 				AudioCacheService.this.broadcastDeleted(filename, path);
-				return;
 			} else {
 				AudioCacheService.this.broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
-				return;
 			}
 		}
 	};
@@ -146,7 +144,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			if ( preferences != null ) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if ( editor != null ) {
-					editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+					editor.putBoolean("notfound_" + filename, true);
 					editor.apply();
 				}
 			}
@@ -199,19 +197,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		if ( filename != null && filename.length() > 0 && !filename.equals(this.currentFilename) ) {
 			cacheMap = AudioCacheService.getCacheMap(filename);
 			if ( cacheMap != null ) {
-				if ( cacheMap != null ) {
-					cacheMap.deleteListener = this.mapListener;
-					cacheMap.statusListener = this.itemListener;
-					// Skips the merge when both references are the same object, so a map is never
-					// merged with itself.
-					if ( cacheMap != this.currentMap && this.currentMap != null ) {
-						cacheMap.merge(this.currentMap);
-					}
-					this.currentMap = cacheMap;
-					// Stored under the current name before the source entry is removed below, so
-					// the merged contents stay reachable through getCacheMap.
-					putCacheMap(this.currentFilename, this.currentMap);
+				cacheMap.deleteListener = this.mapListener;
+				cacheMap.statusListener = this.itemListener;
+				// Skips the merge when both references are the same object, so a map is never
+				// merged with itself.
+				if ( cacheMap != this.currentMap && this.currentMap != null ) {
+					cacheMap.merge(this.currentMap);
 				}
+				this.currentMap = cacheMap;
+				// Stored under the current name before the source entry is removed below, so
+				// the merged contents stay reachable through getCacheMap.
+				putCacheMap(this.currentFilename, this.currentMap);
 				File cacheFile = this.getFileStreamPath(filename);
 				final String path = cacheFile.getAbsolutePath();
 				success = true;
@@ -689,8 +685,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				// again.
 				if ( !overwrite && this.currentMap.isCached(fromUri) ) {
 					String path = this.currentMap.getPath(fromUri);
-					boolean exists = new File(path).exists();
-					if ( exists ) {
+					if ( new File(path).exists() ) {
 						this.currentMap.setStatus(fromUri, CacheItem.Status.READY);
 						this.broadcastAlreadyInCache(fromUri, path);
 						onDownloadFinished();
@@ -762,8 +757,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			status = true;
 			final String path = this.currentMap.getPath(fromUri);
 			if ( path != null && path.length() > 0 ) {
-				boolean exists = new File(path).exists();
-				if ( exists ) {
+				if ( new File(path).exists() ) {
 					new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
 						@Override
 						public final void onComplete(boolean success) {
@@ -904,8 +898,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	
 	@Override
 	public IBinder onBind(Intent intent) {
-		ServiceBinder<AudioCacheService> sb = new ServiceBinder<AudioCacheService>(this);
-		return sb;
+		return new ServiceBinder<AudioCacheService>(this);
 	}
 	
 	@Override
